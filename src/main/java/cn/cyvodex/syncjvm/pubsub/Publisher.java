@@ -7,6 +7,7 @@ import cn.cyvodex.syncjvm.redis.IRedisPool;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
  * redis pubsub mode
@@ -15,6 +16,7 @@ import redis.clients.jedis.Jedis;
 public class Publisher implements IPublisher {
 	@Autowired IRedisPool redisPool;
 	final static String CHANNEL_PREFIX = "syncjvm:";
+	final static long RESUBSCRIBE_WAIT_TIME = 1000L;
 	
 	@Override
 	public void publish(final IPubListener pubsub, final String message) {
@@ -46,6 +48,13 @@ public class Publisher implements IPublisher {
 						jedis.subscribe(syncListener, channelName);
 					}
 				});
+				// 订阅连接断开后, 稍等重新订阅
+				try {
+					Thread.sleep(RESUBSCRIBE_WAIT_TIME);
+				} catch (InterruptedException e) {
+					return;
+				}
+				listen(pubsub);
 			}
 		}).start();
 	}
@@ -55,6 +64,11 @@ public class Publisher implements IPublisher {
 		try {
 			jedis = redisPool.getResource();
 			method.invoke(jedis);
+		} catch (JedisConnectionException e) {
+			e.printStackTrace();
+			// 断开的连接不能再回到连接池
+			this.redisPool.returnBrokenResource(jedis);
+			jedis = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

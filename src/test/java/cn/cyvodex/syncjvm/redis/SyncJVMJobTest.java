@@ -113,6 +113,20 @@ public class SyncJVMJobTest {
 	}
 
 	@Test
+	public void resubscribesAfterConnectionDrops() throws Exception {
+		for (String client : jedis.clientList().split("\n")) {
+			if (client.contains("cmd=subscribe")) {
+				jedis.clientKill(client.replaceAll(".* addr=(\\S+).*", "$1"));
+			}
+		}
+		String channel = "syncjvm:SyncJVMServiceImpl";
+		for (int i = 0; i < 250 && "0".equals(jedis.pubsubNumSub(channel).get(channel)); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(1, board.add("again"));
+	}
+
+	@Test
 	public void answersForProxyAndMethods() throws Exception {
 		assertTrue(service.isSyncJvmProxyObject(board));
 		assertFalse(service.isSyncJvmProxyObject(new NoteBoard()));
