@@ -11,7 +11,6 @@ import cn.cyvodex.syncjvm.utils.Json;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -48,8 +47,8 @@ public class SyncJVMServiceImpl implements SyncJVMService {
 	static Map<String, Object> syncObjectMaps = new ConcurrentHashMap<String, Object>();
 	static Map<String, Object> futureResultMaps = new ConcurrentHashMap<String, Object>();
 
-	static Set<String> cacheSyncMethodName = new HashSet<String>();
-	static Set<Method> cacheSyncMethod = new HashSet<Method>();
+	static Set<String> cacheSyncMethodName = ConcurrentHashMap.newKeySet();
+	static Set<Method> cacheSyncMethod = ConcurrentHashMap.newKeySet();
 
 	static ObjectMapper JsonMapper = new ObjectMapper();
 	static {
@@ -100,6 +99,9 @@ public class SyncJVMServiceImpl implements SyncJVMService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e.getMessage(), e);
+			if (isMySelf && syncData != null) {
+				futureResultMaps.put(syncData.getBmid(), new InvocationTargetException(e));
+			}
 		}
 	}
 

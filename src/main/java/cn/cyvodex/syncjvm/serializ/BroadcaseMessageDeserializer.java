@@ -45,7 +45,7 @@ public class BroadcaseMessageDeserializer extends JsonDeserializer<BroadcastMess
 					try {
 						typeList.add(ClassUtils.forName(subnode.asText(),ClassUtils.getDefaultClassLoader()));
 					} catch (ClassNotFoundException e) {
-						e.printStackTrace();
+						throw new IOException(e);
 					}
 				}
 				
