@@ -8,7 +8,7 @@ public interface IPubListener {
 	/**
 	 * 处理一条信息
 	 * @param msg
-	 * @param mysql
+	 * @param isMySelf
 	 */
-	public void subscribe(String msg, boolean mysql);
+	public void subscribe(String msg, boolean isMySelf);
 }

@@ -171,7 +171,7 @@ public class SyncJVMServiceImpl implements SyncJVMService {
 	 * @throws Throwable 执行时发生异常,则抛出
 	 */
 	Object futureGet(String bmid) throws Throwable {
-		int start = 0;
+		int waitedTime = 0;
 		do {
 			try {
 				Thread.sleep(WAITE_RESULT_TIME);
@@ -195,8 +195,8 @@ public class SyncJVMServiceImpl implements SyncJVMService {
 				}
 			}
 
-			start += WAITE_RESULT_TIME;
-		} while (start <= INVOKE_TIMEOUT);
+			waitedTime += WAITE_RESULT_TIME;
+		} while (waitedTime <= INVOKE_TIMEOUT);
 
 		logger.debug("SyncJVM Invoke Timeout! invokeId[{}]", bmid);
 		throw new RuntimeException("SyncJVM Invoke Timeout! ");
