@@ -86,9 +86,7 @@ public class SyncJVMServiceImpl implements SyncJVMService {
 				return;
 			}
 			
-			Object[] param = syncData.getParam();
-
-			Object result = method.invoke(realObject, param);
+			Object result = method.invoke(realObject, syncData.getParam());
 			if (isMySelf) {
 				futureResultMaps.put(syncData.getBmid(), result == null ? new VoidResult() : result);
 			}
@@ -134,8 +132,6 @@ public class SyncJVMServiceImpl implements SyncJVMService {
 	 */
 	@Override
 	public Object invoke(MethodInvocation methodInvo) throws Throwable {
-		Object returnObject = null;
-
 		/**
 		 * 将该方法通过redis pub/sub模式广播...
 		 */
@@ -155,9 +151,7 @@ public class SyncJVMServiceImpl implements SyncJVMService {
 		 * 等待结果(阻塞)
 		 */
 		logger.debug("waitResult->[{}], className[{}]", syncData.getBmid(), syncData.getClassName());
-		returnObject = futureGet(syncData.getBmid());
-
-		return returnObject;
+		return futureGet(syncData.getBmid());
 	}
 
 	@Autowired

@@ -35,7 +35,6 @@ public class BroadcaseMessageDeserializer extends JsonDeserializer<BroadcastMess
 			Iterator<JsonNode> it=node.get("paramType").iterator();
 		
 			ArrayList<Type> typeList= new ArrayList<>();
-			int i=0;
 			while (it.hasNext()) {
 				JsonNode subnode=it.next();
 				if(subnode.toString().contains("actualTypeArguments")){
@@ -51,14 +50,13 @@ public class BroadcaseMessageDeserializer extends JsonDeserializer<BroadcastMess
 				
 			}
 			Object[] objParam= new Object[typeList.size()];
-			for (i = 0; i < typeList.size(); i++) {
+			for (int i = 0; i < typeList.size(); i++) {
 				JsonNode paramNode=node.get("param").get(i);
 				JavaType javaType= mapper.constructType(typeList.get(i));
 				objParam[i]=mapper.readValue(paramNode, javaType);
 			}
 			
-			Type[] typeArr= new Type[typeList.size()];
-			msg.setParamType(typeList.toArray(typeArr));
+			msg.setParamType(typeList.toArray(new Type[typeList.size()]));
 			msg.setParam(objParam);
 		return  msg;
 	}
@@ -84,8 +82,7 @@ public class BroadcaseMessageDeserializer extends JsonDeserializer<BroadcastMess
 				}
 			}
 			bParameterType.setOwnerType(null);
-			Type[] typeArr= new Type[typeList.size()];
-			bParameterType.setActualTypeArguments(typeList.toArray(typeArr));
+			bParameterType.setActualTypeArguments(typeList.toArray(new Type[typeList.size()]));
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			return null;
