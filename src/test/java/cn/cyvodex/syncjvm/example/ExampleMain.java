@@ -11,7 +11,7 @@ import redis.clients.jedis.Jedis;
  *
  */
 public class ExampleMain {
-	static final String CHANNEL = "syncjvm:SyncJVMServiceImpl";
+	public static final String CHANNEL = "syncjvm:SyncJVMServiceImpl";
 
 	public static void main(String[] args) throws Exception {
 		ClassPathXmlApplicationContext context = start();
@@ -50,7 +50,7 @@ public class ExampleMain {
 		return context;
 	}
 
-	static long subscribers(Jedis jedis) {
+	public static long subscribers(Jedis jedis) {
 		Map<String, String> counts = jedis.pubsubNumSub(CHANNEL);
 		return Long.parseLong(counts.get(CHANNEL));
 	}

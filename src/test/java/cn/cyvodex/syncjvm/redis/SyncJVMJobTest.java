@@ -85,7 +85,7 @@ public class SyncJVMJobTest {
 		msg.setMethodName(methodName);
 		msg.setParam(new Object[] { note });
 		msg.setParamType(new Type[] { String.class });
-		jedis.publish("syncjvm:SyncJVMServiceImpl", (service.hashCode() + 1) + "-" + Json.toJson(msg));
+		jedis.publish(ExampleMain.CHANNEL, (service.hashCode() + 1) + "-" + Json.toJson(msg));
 	}
 
 	@Test
@@ -119,8 +119,7 @@ public class SyncJVMJobTest {
 				jedis.clientKill(client.replaceAll(".* addr=(\\S+).*", "$1"));
 			}
 		}
-		String channel = "syncjvm:SyncJVMServiceImpl";
-		for (int i = 0; i < 250 && "0".equals(jedis.pubsubNumSub(channel).get(channel)); i++) {
+		for (int i = 0; i < 250 && ExampleMain.subscribers(jedis) == 0; i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(1, board.add("again"));
